@@ -38,7 +38,7 @@ class GatewayFcmService : FirebaseMessagingService() {
         // Message silencieux : réveil de la passerelle si elle est appairée.
         val state = GatewayState(this)
         // On an unpaired device, silent messages are dropped without logging.
-        if (!state.isPaired) return
+        if (!state.isPaired()) return
         // A message without "type" is treated as "wake_up".
         val type = message.data["type"] ?: "wake_up"
         Log.i("DentoLinkGateway", "Notification FCM reçue ($type) : reconnexion")
@@ -47,7 +47,7 @@ class GatewayFcmService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        GatewayState(this).setFcmToken(token)
+        GatewayState(this).fcmToken = token
         // Service actif : le nouveau jeton lui est transmis tout de suite.
         GatewayService.instance?.updateFcmToken(token)
     }

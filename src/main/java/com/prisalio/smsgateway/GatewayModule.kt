@@ -52,11 +52,11 @@ class GatewayModule(private val reactContext: ReactApplicationContext) :
         // Every state write happens before the service is started below, so all of them are
         // already stored when it starts.
         val s = state()
-        s.setPairingCode(normalized)
-        s.setLastError(null)
-        s.setConnectionState("connecting")
+        s.pairingCode = normalized
+        s.lastError = null
+        s.connectionState = "connecting"
         // A null or blank token leaves any stored token as it was.
-        if (!fcmToken.isNullOrBlank()) s.setFcmToken(fcmToken)
+        if (!fcmToken.isNullOrBlank()) s.fcmToken = fcmToken
         // Pairing always sends RECONNECT, even when the service is not running yet.
         GatewayService.start(reactContext, "com.prisalio.smsgateway.action.RECONNECT")
         promise.resolve(true)
@@ -74,7 +74,7 @@ class GatewayModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun reconnect(promise: Promise) {
-        if (!state().isPaired) {
+        if (!state().isPaired()) {
             promise.resolve(false) // pas jumelé : rien à reconnecter
             return
         }
@@ -86,11 +86,11 @@ class GatewayModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun ensureRunning(promise: Promise) {
         val s = state()
-        val paired = s.isPaired
+        val paired = s.isPaired()
         if (paired) {
             // Not running gives START. Running but not "connected" gives RECONNECT. Running and
             // connected does nothing. The promise gets the pairing flag in every case.
-            if (!GatewayService.isRunning) {
+            if (!GatewayService.isRunning()) {
                 GatewayService.start(reactContext, "com.prisalio.smsgateway.action.START")
             } else if (s.connectionState != "connected") {
                 // Service présent mais non connecté : on force la reconnexion.
@@ -106,8 +106,8 @@ class GatewayModule(private val reactContext: ReactApplicationContext) :
         // There is no promise, so JavaScript gets no result. A blank token is dropped silently. If
         // the service is not running, the token is only stored.
         if (token.isNotBlank()) {
-            state().setFcmToken(token)
-            GatewayService.getInstance()?.updateFcmToken(token)
+            state().fcmToken = token
+            GatewayService.instance?.updateFcmToken(token)
         }
     }
 
@@ -263,8 +263,8 @@ class GatewayModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setSim(subscriptionId: Int, promise: Promise) {
         // Stored before the live update, so the choice survives when no service is running.
-        state().setSimSubscriptionId(subscriptionId)
-        GatewayService.getInstance()?.setSim(subscriptionId)
+        state().simSubscriptionId = subscriptionId
+        GatewayService.instance?.setSim(subscriptionId)
         promise.resolve(true)
     }
 
@@ -275,7 +275,7 @@ class GatewayModule(private val reactContext: ReactApplicationContext) :
     // SIM choisie.
     @ReactMethod
     fun sendTestSms(phone: String, message: String, promise: Promise) {
-        val svc = GatewayService.getInstance()
+        val svc = GatewayService.instance
         // Each send settles the promise once. An error with no message gets a default text.
         val cb: (Boolean, String?) -> Unit = { ok, err ->
             if (ok) promise.resolve(true) else promise.reject("SMS_FAILED", err ?: "Échec d'envoi")
@@ -284,7 +284,7 @@ class GatewayModule(private val reactContext: ReactApplicationContext) :
             svc.sendTest(phone, message, cb)
         } else {
             val sender = SmsSender(reactContext)
-            sender.setSubscriptionId(state().simSubscriptionId)
+            sender.subscriptionId = state().simSubscriptionId
             // The temporary sender is registered before sending and unregistered in the callback,
             // so it stays registered until the result arrives.
             sender.register()

@@ -34,7 +34,7 @@ import org.json.JSONObject
  */
 object NotificationsConversation {
 
-    private const val TAG = "DentoLinkBulles"
+    const val TAG = "DentoLinkBulles"
     private const val ETIQUETTE = "dentolink_conversation"
     private const val CLE_MODE = "mode"
     private const val PREFIXE_RACCOURCI = "conversation_"
@@ -162,7 +162,7 @@ object NotificationsConversation {
         // Earlier messages are re-added before the new one so the history stays in time order; at
         // most four are carried over, plus the new message.
         existants
-            .filter { it.person?.key != auteur.key && it.person?.key != "moi" }
+            .filter { it.person?.key != "moi" }
             .takeLast(4)
             .forEach { style.addMessage(it) }
         style.addMessage(NotificationCompat.MessagingStyle.Message(corps, System.currentTimeMillis(), auteur))
