@@ -37,7 +37,10 @@ class Plateforme(private val cabinet: String = "Cabinet du Parc") : Closeable {
   @Volatile var connexions = 0
   @Volatile private var lien: WebSocket? = null
 
-  /** Answers of the HTTP documents; null gives 404. When enPanne, they answer 500. */
+  /**
+   * Answers of the HTTP documents; null gives 404. When enPanne, they answer 500. The version
+   * document also goes with "connected" as app_update.
+   */
   @Volatile var versionApp: JSONObject? = null
   @Volatile var apk: ByteArray? = null
   @Volatile var paquet: JSONObject? = null
@@ -82,7 +85,7 @@ class Plateforme(private val cabinet: String = "Cabinet du Parc") : Closeable {
         in codes -> {
           lien = webSocket
           connexions++
-          envoyer(webSocket, "connected", JSONObject().put("practice_name", cabinet))
+          envoyer(webSocket, "connected", JSONObject().put("practice_name", cabinet).putOpt("app_update", versionApp))
           val attente = JSONArray()
           travaux.filter { it.statut == "en attente" }.forEach { attente.put(job(it)) }
           if (attente.length() > 0) envoyer(webSocket, "pending_sms", attente)
