@@ -2,6 +2,7 @@ package com.prisalio.smsgateway.stubs
 
 import android.content.Context
 import android.content.res.AssetManager
+import android.os.Bundle
 import com.facebook.react.bridge.CatalystInstance
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JSBundleLoaderDelegate
@@ -20,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Stand-in for React Native's JavaScript side, which can't run on the JVM: the React context that
  * the app's modules get from GatewayPackage and that MainApplication's reactHost reports as
  * current (ShadowReactHostImpl). It records what the app sends to JavaScript (the events of
- * GatewayEvents.emit) and plays the runtime's part when the host loads a JS bundle.
+ * GatewayEvents.emit) and the surfaces that activities start, and plays the runtime's part when
+ * the host loads a JS bundle.
  */
 class CoteJs(base: Context) : ReactApplicationContext(base) {
 
@@ -29,6 +31,9 @@ class CoteJs(base: Context) : ReactApplicationContext(base) {
 
   /** Bundles the runtime was asked to load: "fichier:<path>" or "assets:<url>". */
   val paquetsCharges = CopyOnWriteArrayList<String>()
+
+  /** The surfaces that activities started: their component and launch options. */
+  val surfaces = CopyOnWriteArrayList<Pair<String, Bundle?>>()
 
   /** The reasons of the host reloads asked for. */
   val rechargements = CopyOnWriteArrayList<String>()
@@ -71,8 +76,9 @@ class CoteJs(base: Context) : ReactApplicationContext(base) {
 
   override fun getNativeModules(): Collection<NativeModule> = modules
 
+  @Suppress("UNCHECKED_CAST")
   override fun <T : NativeModule> getNativeModule(nativeModuleInterface: Class<T>): T? =
-    module(nativeModuleInterface)
+    modules.firstOrNull { nativeModuleInterface.isInstance(it) } as T?
 
   override fun getNativeModule(moduleName: String): NativeModule? = modules.firstOrNull { it.name == moduleName }
 

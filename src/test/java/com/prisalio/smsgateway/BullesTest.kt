@@ -3,9 +3,7 @@ package com.prisalio.smsgateway
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Bundle
 import androidx.core.app.NotificationCompat
-import com.facebook.react.ReactActivityDelegate
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 class BullesTest : AppTest() {
   private val bulles by lazy { module<BullesModule>() }
@@ -58,13 +55,12 @@ class BullesTest : AppTest() {
     bulle.flags = bulle.flags or Notification.FLAG_BUBBLE
     assertEquals(true, appel { bulles.estEnBulle(5.0, null, it) }.valeur)
 
-    val activite = Robolectric.buildActivity(BulleActivity::class.java, ouverture).get()
-    val delegue = ReflectionHelpers.callInstanceMethod<ReactActivityDelegate>(activite, "getReactActivityDelegate")
-    val options = ReflectionHelpers.callInstanceMethod<Bundle>(delegue, "getLaunchOptions")
-    assertEquals(5, options.getInt("contact"))
+    Robolectric.buildActivity(BulleActivity::class.java, ouverture).setup()
+    val (composant, options) = js.surfaces.single()
+    assertEquals("DentoLinkSMSGateway", composant)
+    assertEquals(5, options!!.getInt("contact"))
     assertEquals(0, options.getInt("groupe"))
     assertEquals("Dr Martin", options.getString("titre"))
-    assertEquals("DentoLinkSMSGateway", delegue.mainComponentName)
 
     bulles.fermer(5.0, null)
     assertNull(conversation("c5"))
