@@ -31,6 +31,10 @@ object MiseAJourDirecte {
     ecranOuvert = ouvert
   }
 
+  /**
+   * The record is written with commit(), not apply(): it must be on disk before a bundle runs, so
+   * that a bundle which brings the app down is still dropped at the next start.
+   */
   private fun prefs(context: Context) =
     context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
