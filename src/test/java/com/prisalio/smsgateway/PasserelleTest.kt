@@ -151,10 +151,10 @@ class PasserelleTest : AppTest() {
 
   @Test
   fun sendTestSmsWithAndWithoutTheServiceAndWithoutPermission() {
-    val sansService = PromesseJsEnvoi()
+    val sansService = envoyerUnTest()
     assertEquals(true, sansService.valeur)
     jumeler()
-    assertEquals(true, PromesseJsEnvoi().valeur)
+    assertEquals(true, envoyerUnTest().valeur)
 
     systeme.denyPermissions(Manifest.permission.SEND_SMS)
     val refus = appel { passerelle.sendTestSms("0611223344", "Test", it) }
@@ -162,7 +162,7 @@ class PasserelleTest : AppTest() {
     assertEquals("Permission SMS non accordée sur le téléphone", refus.message)
   }
 
-  private fun PromesseJsEnvoi() = PromesseJs().also { p ->
+  private fun envoyerUnTest() = PromesseJs().also { p ->
     passerelle.sendTestSms("0611223344", "Test", p)
     radio(Activity.RESULT_OK)
     attendre { p.reglee }
