@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 object MiseAJourDirecte {
 
-  private const val PREFS = "dentolink_mise_a_jour"
+  private const val PREFS = "mise_a_jour_directe"
   private const val CLE_VERSION = "version"
   private const val CLE_FICHIER = "fichier"
   private const val CLE_ATTENTE = "attente"

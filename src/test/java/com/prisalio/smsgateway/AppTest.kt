@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** The app as Robolectric starts it, with the JS side that MainApplication's host reports. */
 @RunWith(RobolectricTestRunner::class)
@@ -17,6 +18,9 @@ abstract class AppTest {
   val app = RuntimeEnvironment.getApplication() as MainApplication
   val js: CoteJs by lazy { app.reactHost.currentReactContext as CoteJs }
   val systeme get() = shadowOf(app)
+
+  /** The JS component that MainActivity starts. */
+  fun composantPrincipal(): String = ReflectionHelpers.callInstanceMethod(MainActivity(), "getMainComponentName")
 
   inline fun <reified T : NativeModule> module(): T = js.module(T::class.java)
 

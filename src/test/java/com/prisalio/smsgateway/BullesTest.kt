@@ -22,14 +22,15 @@ class BullesTest : AppTest() {
   @Before
   fun permission() = systeme.grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
-  private fun conversation(cle: String): Notification? = notifications.getNotification("dentolink_conversation", cle.hashCode())
+  private fun conversation(cle: String): Notification? =
+    notifications.activeNotifications.firstOrNull { it.id == cle.hashCode() }?.notification
 
   private fun textes(cle: String) = NotificationCompat.MessagingStyle
     .extractMessagingStyleFromNotification(conversation(cle)!!)!!.messages.map { "${it.person?.name}: ${it.text}" }
 
   @Test
   fun modeAndMuteByTheDiscussionKey() {
-    assertEquals("DentoLinkBulles", bulles.name)
+    assertEquals(NotificationsConversation.TAG, bulles.name)
     assertEquals("bulles", appel { bulles.mode(it) }.valeur)
     bulles.definirMode("notifications")
     assertEquals("notifications", appel { bulles.mode(it) }.valeur)
@@ -57,7 +58,7 @@ class BullesTest : AppTest() {
 
     Robolectric.buildActivity(BulleActivity::class.java, ouverture).setup()
     val (composant, options) = js.surfaces.single()
-    assertEquals("DentoLinkSMSGateway", composant)
+    assertEquals(composantPrincipal(), composant)
     assertEquals(5, options!!.getInt("contact"))
     assertEquals(0, options.getInt("groupe"))
     assertEquals("Dr Martin", options.getString("titre"))

@@ -25,8 +25,8 @@ class FcmTest : AppTest() {
   @Test
   fun notificationMessagesShowABannerOnTheirChannelWithTheDataAsExtras() {
     for ((canalNotification, canalDonnee, attendu) in listOf(
-      Triple("dentolink_discussions", "x", "dentolink_discussions"),
-      Triple(null, "dentolink_discussions", "dentolink_discussions"),
+      Triple(MainApplication.CANAL_DISCUSSIONS, "x", MainApplication.CANAL_DISCUSSIONS),
+      Triple(null, MainApplication.CANAL_DISCUSSIONS, MainApplication.CANAL_DISCUSSIONS),
       Triple(null, null, MainApplication.CANAL_ALERTES),
     )) {
       val bundle = Bundle().apply {

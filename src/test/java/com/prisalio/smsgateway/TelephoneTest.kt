@@ -98,7 +98,7 @@ class TelephoneTest : AppTest() {
     MiseAJourDirecte.setEcranOuvert(false)
     val activite = Robolectric.buildActivity(MainActivity::class.java).setup()
     assertEquals(true, MiseAJourDirecte.etat(app).getBoolean("ecranOuvert"))
-    assertEquals("DentoLinkSMSGateway", js.surfaces.single().first)
+    assertEquals(composantPrincipal(), js.surfaces.single().first)
     assertEquals(Lifecycle.State.RESUMED, activite.get().lifecycle.currentState)
   }
 }
