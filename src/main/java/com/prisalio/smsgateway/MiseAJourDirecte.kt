@@ -4,7 +4,6 @@ import android.content.Context
 import java.io.File
 import java.io.IOException
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.Request
 import org.json.JSONObject
 
 /**
@@ -52,10 +51,7 @@ object MiseAJourDirecte {
   /** Interroge la plateforme et télécharge une version nouvelle ; renvoie l'état. */
   fun verifier(context: Context): JSONObject {
     val adresse = AppUpdater.urlHttp(context, "/sms-gateway/bundle")
-    val document = AppUpdater.client.newCall(Request.Builder().url(adresse).build()).execute().use {
-      if (!it.isSuccessful) throw IOException("Paquet : HTTP ${it.code}")
-      JSONObject(it.body!!.string())
-    }
+    val document = AppUpdater.obtenir(adresse, "Paquet").use { JSONObject(it.body!!.string()) }
     val version = document.getString("version")
     val p = prefs(context)
     if (version != p.getString(CLE_VERSION, null) && version != p.getString(CLE_ATTENTE, null)) {
@@ -63,8 +59,7 @@ object MiseAJourDirecte {
         ?: throw IOException("Adresse du paquet invalide")
       val dossier = File(context.filesDir, "paquets").apply { mkdirs() }
       val cible = File(dossier, "index-${version.replace(Regex("[^A-Za-z0-9._-]"), "_")}.bundle")
-      AppUpdater.client.newCall(Request.Builder().url(url).build()).execute().use {
-        if (!it.isSuccessful) throw IOException("Paquet : HTTP ${it.code}")
+      AppUpdater.obtenir(url.toString(), "Paquet").use {
         cible.outputStream().use { sortie -> it.body!!.byteStream().copyTo(sortie) }
       }
       // The previous waiting file is replaced by the new one.
