@@ -39,7 +39,8 @@ class Lancement {
           plateforme.ajouter("sms-${i + 1}", job.substringBefore('='), job.substringAfter('='))
         }
       println("Plateforme sur ${plateforme.adresse}, ${plateforme.travaux.size} SMS en attente")
-      GatewayState(app).serverUrl = plateforme.adresse
+      val etat = GatewayState(app)
+      etat.serverUrl = plateforme.adresse
       shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
 
       val js = app.reactHost.currentReactContext as CoteJs
@@ -48,7 +49,6 @@ class Lancement {
       println("pair(\"$code\") → " + (promesse.code?.let { "rejet $it : ${promesse.message}" } ?: promesse.valeur))
 
       var lus = 0
-      val etat = GatewayState(app)
       if (promesse.code == null) Hote.attendre(app, ms = fin - System.currentTimeMillis(), pas = 250) {
         while (lus < js.evenements.size) afficher(js.evenements[lus++].second)
         Hote.repondre(app, Activity.RESULT_OK)?.let {

@@ -33,7 +33,6 @@ class Plateforme(private val cabinet: String = "Cabinet du Parc") : Closeable {
   val travaux = CopyOnWriteArrayList<Travail>()
   /** Each event received from the phone, as {"event", "data"}. */
   val recus = CopyOnWriteArrayList<JSONObject>()
-  @Volatile var pings = 0
   @Volatile var connexions = 0
   @Volatile private var lien: WebSocket? = null
 
@@ -97,7 +96,6 @@ class Plateforme(private val cabinet: String = "Cabinet du Parc") : Closeable {
 
     override fun onMessage(webSocket: WebSocket, text: String) {
       if (text == "ping") {
-        pings++
         webSocket.send("pong")
         return
       }
@@ -129,8 +127,6 @@ class Plateforme(private val cabinet: String = "Cabinet du Parc") : Closeable {
   private fun envoyer(webSocket: WebSocket, event: String, data: Any) {
     webSocket.send(JSONObject().put("event", event).put("data", data).toString())
   }
-
-  val connecte: Boolean get() = lien != null
 
   /** Holds an SMS job for the phone; sent at once as new_sms when the phone is connected. */
   fun ajouter(id: String, numero: String, message: String): Travail {

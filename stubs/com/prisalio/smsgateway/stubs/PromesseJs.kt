@@ -2,15 +2,12 @@ package com.prisalio.smsgateway.stubs
 
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
  * Stand-in for a JavaScript promise handed to a native method: it keeps the value it was resolved
  * with, or the code and message it was rejected with.
  */
 class PromesseJs : Promise {
-  private val fin = CountDownLatch(1)
   @Volatile var valeur: Any? = null
   @Volatile var code: String? = null
   @Volatile var message: String? = null
@@ -37,9 +34,5 @@ class PromesseJs : Promise {
     this.code = code
     this.message = message
     reglee = true
-    fin.countDown()
   }
-
-  /** Waits until the promise is settled; false when the time ran out. */
-  fun attendre(ms: Long = 10_000): Boolean = fin.await(ms, TimeUnit.MILLISECONDS)
 }

@@ -2,21 +2,14 @@ package com.prisalio.smsgateway
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import org.robolectric.RuntimeEnvironment
 import com.facebook.react.bridge.ReadableMap
-import com.prisalio.smsgateway.stubs.CoteJs
-import com.prisalio.smsgateway.stubs.PromesseJs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class DemarrageTest {
-  private val app = RuntimeEnvironment.getApplication() as MainApplication
+class DemarrageTest : AppTest() {
   private val nm = app.getSystemService(NotificationManager::class.java)
 
   @Test
@@ -39,10 +32,7 @@ class DemarrageTest {
 
   @Test
   fun getStatusThroughTheHostResolvesTheSnapshotOfAnUnpairedPhone() {
-    val cote = app.reactHost.currentReactContext as CoteJs
-    val promesse = PromesseJs()
-    cote.module(GatewayModule::class.java).getStatus(promesse)
-    val etat = promesse.valeur as ReadableMap
+    val etat = appel { module<GatewayModule>().getStatus(it) }.valeur as ReadableMap
     assertFalse(etat.getBoolean("paired"))
     assertFalse(etat.getBoolean("connected"))
     assertEquals("unpaired", etat.getString("state"))
