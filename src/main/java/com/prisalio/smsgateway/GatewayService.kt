@@ -109,6 +109,7 @@ class GatewayService : Service() {
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private val queue = ArrayDeque<SmsJob>()
     private var sending = false
+    private var sendingId: String? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -484,7 +485,7 @@ class GatewayService : Service() {
             sendEvent("sms_sent", JSONObject().put("sms_id", id))
             return
         }
-        if (queue.any { it.id == id }) return
+        if (id == sendingId || queue.any { it.id == id }) return
         queue.add(SmsJob(id, phone, message))
         processQueue()
     }
@@ -495,6 +496,7 @@ class GatewayService : Service() {
         if (sending) return
         val job = queue.pollFirst() ?: return
         sending = true
+        sendingId = job.id
         acquireWakeLock()
         recordHistory(job, "sending", null)
         emitSms(job, "sending", null)
@@ -520,6 +522,7 @@ class GatewayService : Service() {
             emitStatus()
             releaseWakeLock()
             sending = false
+            sendingId = null
             main.postDelayed({ processQueue() }, SEND_SPACING_MS)
         }
     }

@@ -109,8 +109,8 @@ object NotificationsConversation {
         ) return
 
         val contact = d["contact"]?.toIntOrNull()
-        val groupe = d["groupe"]?.toIntOrNull()
-        // Any parsed group id, including 0, makes this a group discussion.
+        // As in cleDe, a group id of zero or below means no group.
+        val groupe = d["groupe"]?.toIntOrNull()?.takeIf { it > 0 }
         val estGroupe = groupe != null
         val titre = d["titre"]?.ifBlank { null }
             ?: d["notif_titre"]

@@ -45,6 +45,10 @@ class VocalModule(private val contexte: ReactApplicationContext) : ReactContextB
         @Suppress("DEPRECATION")
         MediaRecorder()
       }
+      // Stored before setup, so a failed prepare or start is released and its file deleted below,
+      // leaving nothing for arreter to stop.
+      enregistreur = recorder
+      fichier = cible
       recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
       recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
       recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -55,10 +59,6 @@ class VocalModule(private val contexte: ReactApplicationContext) : ReactContextB
       recorder.setOutputFile(cible.absolutePath)
       recorder.prepare()
       recorder.start()
-      // Stored only once start has succeeded, so a failed setup leaves nothing for arreter to
-      // stop.
-      enregistreur = recorder
-      fichier = cible
       debut = SystemClock.elapsedRealtime()
       promise.resolve(true)
     } catch (erreur: Exception) {

@@ -78,6 +78,9 @@ class BullesTest : AppTest() {
     recevoir("contact" to "7", "titre" to "Dr Martin", "ligne" to "Bonjour")
     recevoir("contact" to "7", "titre" to "Dr Martin", "ligne" to "Vous êtes là ?")
     assertEquals(listOf("Dr Martin: Bonjour", "Dr Martin: Vous êtes là ?"), textes("c7"))
+    // A group id of zero is no group: the contact's own discussion.
+    recevoir("contact" to "8", "groupe" to "0", "titre" to "Dr Roux", "ligne" to "Bonjour")
+    assertEquals(listOf("Dr Roux: Bonjour"), textes("c8"))
     for ((qui, texte) in listOf("Anne" to "Réunion à 12h", "Paul" to "OK", "Anne" to "Salle 2")) {
       recevoir("groupe" to "3", "titre" to "Équipe", "expediteur" to qui, "ligne" to texte)
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.MediaRecorder
 import android.provider.Settings
 import com.facebook.react.bridge.ReadableMap
 import com.prisalio.smsgateway.stubs.FournisseurDocuments
@@ -16,7 +17,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
@@ -107,5 +112,24 @@ class ModulesTest : AppTest() {
     vocal.effacer("file://" + piece.absolutePath)
     assertFalse(direct.exists())
     assertTrue(piece.exists())
+  }
+
+  /** A microphone that another app holds: recording cannot start. */
+  @Implements(MediaRecorder::class)
+  class MicroOccupe : ShadowMediaRecorder() {
+    init { ouverts += this }
+
+    @Implementation
+    override fun start() = throw IllegalStateException("Micro occupé")
+
+    companion object { val ouverts = mutableListOf<MicroOccupe>() }
+  }
+
+  @Test
+  @Config(shadows = [MicroOccupe::class])
+  fun aVoiceNoteThatCannotStartReleasesTheMicrophone() {
+    val vocal = module<VocalModule>()
+    assertEquals("vocal", appel { vocal.demarrer(it) }.code)
+    assertEquals(ShadowMediaRecorder.STATE_RELEASED, MicroOccupe.ouverts.single().state)
   }
 }
