@@ -108,7 +108,6 @@ class GatewayService : Service() {
     private var wifiLock: WifiManager.WifiLock? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private val queue = ArrayDeque<SmsJob>()
-    private var sending = false
     private var sendingId: String? = null
 
     override fun onCreate() {
@@ -491,11 +490,10 @@ class GatewayService : Service() {
     }
 
     private fun processQueue() {
-        // Only one SMS is sent at a time. The send callback clears this flag and schedules the
+        // Only one SMS is sent at a time. The send callback clears sendingId and schedules the
         // next job SEND_SPACING_MS later, whether the send succeeded or failed.
-        if (sending) return
+        if (sendingId != null) return
         val job = queue.pollFirst() ?: return
-        sending = true
         sendingId = job.id
         acquireWakeLock()
         recordHistory(job, "sending", null)
@@ -521,7 +519,6 @@ class GatewayService : Service() {
             }
             emitStatus()
             releaseWakeLock()
-            sending = false
             sendingId = null
             main.postDelayed({ processQueue() }, SEND_SPACING_MS)
         }
