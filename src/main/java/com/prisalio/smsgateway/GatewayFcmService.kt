@@ -43,7 +43,7 @@ class GatewayFcmService : FirebaseMessagingService() {
         val type = message.data["type"] ?: "wake_up"
         Log.i("DentoLinkGateway", "Notification FCM reçue ($type) : reconnexion")
         state.recordWake("FCM $type")
-        GatewayService.start(this, "com.prisalio.smsgateway.action.RECONNECT")
+        GatewayService.start(this, GatewayService.ACTION_RECONNECT)
     }
 
     override fun onNewToken(token: String) {
@@ -61,7 +61,7 @@ class GatewayFcmService : FirebaseMessagingService() {
         ) return
 
         // Canal : celui de la notification, sinon la donnée "canal", sinon "dentolink_rdv".
-        val canal = notification.channelId ?: (donnees["canal"] ?: "dentolink_rdv")
+        val canal = notification.channelId ?: (donnees["canal"] ?: MainApplication.CANAL_ALERTES)
 
         // This may be null. The notification is then shown without a tap action.
         val launch = packageManager.getLaunchIntentForPackage(packageName)
@@ -91,7 +91,7 @@ class GatewayFcmService : FirebaseMessagingService() {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(
                 when (canal) {
-                    "dentolink_discussions" ->
+                    MainApplication.CANAL_DISCUSSIONS ->
                         NotificationCompat.CATEGORY_MESSAGE
                     else -> NotificationCompat.CATEGORY_REMINDER
                 }

@@ -54,11 +54,11 @@ class GatewayModule(private val reactContext: ReactApplicationContext) :
         val s = state()
         s.pairingCode = normalized
         s.lastError = null
-        s.connectionState = "connecting"
+        s.connectionState = GatewayState.STATE_CONNECTING
         // A null or blank token leaves any stored token as it was.
         if (!fcmToken.isNullOrBlank()) s.fcmToken = fcmToken
         // Pairing always sends RECONNECT, even when the service is not running yet.
-        GatewayService.start(reactContext, "com.prisalio.smsgateway.action.RECONNECT")
+        GatewayService.start(reactContext, GatewayService.ACTION_RECONNECT)
         promise.resolve(true)
     }
 
@@ -78,7 +78,7 @@ class GatewayModule(private val reactContext: ReactApplicationContext) :
             promise.resolve(false) // pas jumelé : rien à reconnecter
             return
         }
-        GatewayService.start(reactContext, "com.prisalio.smsgateway.action.RECONNECT")
+        GatewayService.start(reactContext, GatewayService.ACTION_RECONNECT)
         promise.resolve(true)
     }
 
@@ -91,10 +91,10 @@ class GatewayModule(private val reactContext: ReactApplicationContext) :
             // Not running gives START. Running but not "connected" gives RECONNECT. Running and
             // connected does nothing. The promise gets the pairing flag in every case.
             if (!GatewayService.isRunning()) {
-                GatewayService.start(reactContext, "com.prisalio.smsgateway.action.START")
-            } else if (s.connectionState != "connected") {
+                GatewayService.start(reactContext, GatewayService.ACTION_START)
+            } else if (s.connectionState != GatewayState.STATE_CONNECTED) {
                 // Service présent mais non connecté : on force la reconnexion.
-                GatewayService.start(reactContext, "com.prisalio.smsgateway.action.RECONNECT")
+                GatewayService.start(reactContext, GatewayService.ACTION_RECONNECT)
             }
         }
         promise.resolve(paired)
@@ -244,7 +244,7 @@ class GatewayModule(private val reactContext: ReactApplicationContext) :
                     putString("displayName", info.displayName?.toString() ?: "")
                     // From API 33 the number comes from getPhoneNumber, and before that from the
                     // deprecated info.number. Errors and nulls give "".
-                    val num = if (android.os.Build.VERSION.SDK_INT >= 33) {
+                    val num = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                         try { sm?.getPhoneNumber(info.subscriptionId) ?: "" } catch (_: Exception) { "" }
                     } else {
                         @Suppress("DEPRECATION") (info.number ?: "")
@@ -309,10 +309,10 @@ class GatewayModule(private val reactContext: ReactApplicationContext) :
             try {
                 val info = AppUpdater.fetchInfo(reactContext)
                 val m = Arguments.createMap().apply {
-                    // These two values are literals. updateAvailable and updateRequired come from
-                    // AppUpdater, not from them.
+                    // currentVersion is a literal. currentVersionCode is the code that AppUpdater
+                    // compares for updateAvailable and updateRequired.
                     putString("currentVersion", "2.8.0")
-                    putInt("currentVersionCode", 27)
+                    putInt("currentVersionCode", AppUpdater.VERSION_CODE)
                     putString("latestVersion", info.optString("latest_version"))
                     // A missing key gives 0 here and "" for the string fields.
                     putInt("latestVersionCode", info.optInt("latest_version_code", 0))

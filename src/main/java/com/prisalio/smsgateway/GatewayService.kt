@@ -116,9 +116,9 @@ class GatewayService : Service() {
         state = GatewayState(this)
         // Un état "connected" resté enregistré d'une exécution précédente :
         // on le rectifie pour l'écran.
-        if (state.connectionState == "connected") {
+        if (state.connectionState == GatewayState.STATE_CONNECTED) {
             state.recordDisconnect("Application arrêtée par le téléphone (économie d'énergie ${Build.MANUFACTURER}) : autorisez le lancement automatique et l'exécution en arrière-plan")
-            state.connectionState = "disconnected"
+            state.connectionState = GatewayState.STATE_DISCONNECTED
         }
         sender = SmsSender(this).apply {
             subscriptionId = state.simSubscriptionId
@@ -175,8 +175,8 @@ class GatewayService : Service() {
         releaseKeepAliveLocks()
         sender.unregister()
         // "unpaired" is kept so the screen still asks for a new pairing after the service stops.
-        if (state.connectionState != "unpaired") {
-            state.connectionState = "disconnected"
+        if (state.connectionState != GatewayState.STATE_UNPAIRED) {
+            state.connectionState = GatewayState.STATE_DISCONNECTED
         }
         emitStatus()
         super.onDestroy()
@@ -189,7 +189,7 @@ class GatewayService : Service() {
         if (code.isNullOrBlank()) {
             // With no pairing code there is nothing to connect to. The state becomes "unpaired"
             // and the service stops.
-            state.connectionState = "unpaired"
+            state.connectionState = GatewayState.STATE_UNPAIRED
             emitStatus()
             stopSelf()
             return
@@ -206,7 +206,7 @@ class GatewayService : Service() {
 
         socket = null
         connected = false
-        state.connectionState = "connecting"
+        state.connectionState = GatewayState.STATE_CONNECTING
         emitStatus()
         updateNotification("Connexion au serveur DentoLink…")
 
@@ -285,7 +285,7 @@ class GatewayService : Service() {
                 state.lastError =
                     "Jumelage invalide ou remplacé par un autre téléphone : refaites le jumelage"
                 state.pairingCode = null
-                state.connectionState = "unpaired"
+                state.connectionState = GatewayState.STATE_UNPAIRED
                 emitStatus()
                 stopSelf()
             }
@@ -293,7 +293,7 @@ class GatewayService : Service() {
                 state.lastError =
                     "Code de jumelage expiré : générez un nouveau code sur la plateforme"
                 state.pairingCode = null
-                state.connectionState = "unpaired"
+                state.connectionState = GatewayState.STATE_UNPAIRED
                 emitStatus()
                 stopSelf()
             }
@@ -305,7 +305,7 @@ class GatewayService : Service() {
 
     private fun scheduleReconnect(reason: String?) {
         if (instance == null) return // service arrêté entre-temps
-        state.connectionState = "disconnected"
+        state.connectionState = GatewayState.STATE_DISCONNECTED
         state.lastError = reason
         state.recordDisconnect(reason ?: "Connexion perdue")
         emitStatus()
@@ -423,7 +423,7 @@ class GatewayService : Service() {
         // A blank or missing practice_name keeps the name already stored.
         val name = data?.optString("practice_name")?.takeIf { !it.isNullOrBlank() }
         if (name != null) state.practiceName = name
-        state.connectionState = "connected"
+        state.connectionState = GatewayState.STATE_CONNECTED
         state.lastError = null
         state.connectedSince = System.currentTimeMillis()
 
@@ -436,7 +436,7 @@ class GatewayService : Service() {
                 .put("manufacturer", Build.MANUFACTURER ?: "")
                 .put("battery_exempt", state.batteryExempt())
                 .put("app_version", "2.8.0")
-                .put("app_version_code", 27),
+                .put("app_version_code", AppUpdater.VERSION_CODE),
         )
 
         // Jeton FCM déjà obtenu ? On le (re)déclare au serveur.
@@ -703,7 +703,7 @@ class GatewayService : Service() {
 
     private fun goForeground(notification: Notification) {
         // From API 34 startForeground needs a declared service type. Below that, 0 is passed.
-        val type = if (Build.VERSION.SDK_INT >= 34)
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING else 0
         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, type)
     }

@@ -170,9 +170,9 @@ object NotificationsConversation {
         // A muted discussion still receives its messages, but on a different channel.
         val enSourdine = sourdineJusqua(context, cle) > 0L
         val canal = if (enSourdine) {
-            "dentolink_bulles"
+            MainApplication.CANAL_BULLES
         } else {
-            "dentolink_discussions"
+            MainApplication.CANAL_DISCUSSIONS
         }
 
         val constructeur = NotificationCompat.Builder(context, canal)
@@ -295,7 +295,7 @@ object NotificationsConversation {
             .setAutoExpandBubble(false)
             .build()
 
-        val notification = NotificationCompat.Builder(context, "dentolink_bulles")
+        val notification = NotificationCompat.Builder(context, MainApplication.CANAL_BULLES)
             .setSmallIcon(R.drawable.ic_notification)
             .setColor(ContextCompat.getColor(context, R.color.dentolink_notification))
             .setContentTitle(titre)
@@ -375,7 +375,7 @@ object NotificationsConversation {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
-        val n = NotificationCompat.Builder(contexte, "dentolink_discussions")
+        val n = NotificationCompat.Builder(contexte, MainApplication.CANAL_DISCUSSIONS)
             .setSmallIcon(R.drawable.ic_notification)
             .setColor(ContextCompat.getColor(contexte, R.color.dentolink_notification))
             .setContentTitle(titre)

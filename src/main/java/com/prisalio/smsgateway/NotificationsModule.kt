@@ -52,8 +52,8 @@ class NotificationsModule(private val reactContext: ReactApplicationContext) :
       putString("nom", null)
       // A missing NotificationManager counts as enabled, because null != false.
       putBoolean("notificationsActives", gestionnaire?.areNotificationsEnabled() != false)
-      putBoolean("messagesBloques", canalBloque(gestionnaire, "dentolink_discussions"))
-      putBoolean("alertesBloquees", canalBloque(gestionnaire, "dentolink_rdv"))
+      putBoolean("messagesBloques", canalBloque(gestionnaire, MainApplication.CANAL_DISCUSSIONS))
+      putBoolean("alertesBloquees", canalBloque(gestionnaire, MainApplication.CANAL_ALERTES))
     }
     promise.resolve(carte)
   }

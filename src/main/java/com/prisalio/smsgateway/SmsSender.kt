@@ -236,8 +236,7 @@ class SmsSender(context: Context) {
 
   /** Traduit un code de résultat d'envoi en message lisible. */
   private fun describe(code: Int): String = when (code) {
-    // Codes with no SmsManager constant are matched by number; any other code is reported with its
-    // value.
+    // Any other code is reported with its value.
     SmsManager.RESULT_ERROR_GENERIC_FAILURE ->
       "Refus générique de l'opérateur : vérifiez la carte SIM choisie dans l'app (réseau, crédit SMS)"
     SmsManager.RESULT_ERROR_RADIO_OFF -> "Radio désactivée (mode avion ?)"
@@ -255,7 +254,7 @@ class SmsSender(context: Context) {
     SmsManager.RESULT_NO_MEMORY -> "Mémoire SMS pleine"
     SmsManager.RESULT_INVALID_SMS_FORMAT -> "Format de SMS invalide"
     SmsManager.RESULT_SYSTEM_ERROR -> "Erreur système du téléphone"
-    SmsManager.RESULT_MODEM_ERROR, 111 ->
+    SmsManager.RESULT_MODEM_ERROR, SmsManager.RESULT_RIL_MODEM_ERR ->
       "Erreur du modem (code $code) : vérifiez la carte SIM choisie dans l'app (réseau, crédit SMS), et vérifiez le numéro du centre SMS dans l'application Messages"
     SmsManager.RESULT_NETWORK_ERROR -> "Erreur réseau de l'opérateur"
     SmsManager.RESULT_ENCODING_ERROR -> "Erreur d'encodage du message"
@@ -265,32 +264,35 @@ class SmsSender(context: Context) {
     SmsManager.RESULT_INTERNAL_ERROR -> "Erreur interne Android"
     SmsManager.RESULT_CANCELLED -> "Envoi annulé"
     SmsManager.RESULT_REQUEST_NOT_SUPPORTED -> "Envoi de SMS non supporté par cette SIM"
-    30 ->
+    SmsManager.RESULT_SMS_SEND_RETRY_FAILED ->
       "Échec après plusieurs tentatives : vérifiez la carte SIM choisie dans l'app (réseau, crédit SMS)"
-    32 -> "Aucune application SMS par défaut"
-    33 -> "Envoi refusé par l'utilisateur ou l'administrateur"
-    100 -> "Radio indisponible (téléphone hors réseau ?)"
-    101 ->
+    SmsManager.RESULT_NO_DEFAULT_SMS_APP -> "Aucune application SMS par défaut"
+    SmsManager.RESULT_USER_NOT_ALLOWED -> "Envoi refusé par l'utilisateur ou l'administrateur"
+    SmsManager.RESULT_RIL_RADIO_NOT_AVAILABLE -> "Radio indisponible (téléphone hors réseau ?)"
+    SmsManager.RESULT_RIL_SMS_SEND_FAIL_RETRY ->
       "Échec après plusieurs tentatives : vérifiez la carte SIM choisie dans l'app (réseau, crédit SMS)"
-    102 ->
+    SmsManager.RESULT_RIL_NETWORK_REJECT ->
       "Rejeté par le réseau de l'opérateur : vérifiez la carte SIM choisie dans l'app (réseau, crédit SMS)"
-    103, 115 -> "Téléphone dans un état invalide pour l'envoi (appel en cours ?)"
-    104 -> "Numéro ou message invalide"
-    105 -> "Mémoire SMS pleine"
-    106 -> "Trop de SMS envoyés d'un coup, réessayez plus tard"
-    107 -> "Format de SMS invalide"
-    108 -> "Erreur système du téléphone"
-    109 -> "Erreur d'encodage du message"
-    110 -> "Numéro du centre SMS (SMSC) manquant ou invalide sur la SIM"
-    112 -> "Erreur réseau de l'opérateur"
-    113 -> "Erreur interne Android"
-    114 -> "Envoi de SMS non supporté par cette SIM"
-    116 -> "Réseau mobile pas encore prêt, réessayez"
-    117 -> "Envoi non autorisé par l'opérateur"
-    119 -> "Envoi annulé"
-    120 -> "Aucune carte SIM détectée"
-    121, 123 -> "Envoi impossible pendant un appel"
-    122 -> "Accès au réseau interdit (SIM bloquée ?)"
+    SmsManager.RESULT_RIL_INVALID_STATE, SmsManager.RESULT_RIL_INVALID_MODEM_STATE ->
+      "Téléphone dans un état invalide pour l'envoi (appel en cours ?)"
+    SmsManager.RESULT_RIL_INVALID_ARGUMENTS -> "Numéro ou message invalide"
+    SmsManager.RESULT_RIL_NO_MEMORY -> "Mémoire SMS pleine"
+    SmsManager.RESULT_RIL_REQUEST_RATE_LIMITED -> "Trop de SMS envoyés d'un coup, réessayez plus tard"
+    SmsManager.RESULT_RIL_INVALID_SMS_FORMAT -> "Format de SMS invalide"
+    SmsManager.RESULT_RIL_SYSTEM_ERR -> "Erreur système du téléphone"
+    SmsManager.RESULT_RIL_ENCODING_ERR -> "Erreur d'encodage du message"
+    SmsManager.RESULT_RIL_INVALID_SMSC_ADDRESS ->
+      "Numéro du centre SMS (SMSC) manquant ou invalide sur la SIM"
+    SmsManager.RESULT_RIL_NETWORK_ERR -> "Erreur réseau de l'opérateur"
+    SmsManager.RESULT_RIL_INTERNAL_ERR -> "Erreur interne Android"
+    SmsManager.RESULT_RIL_REQUEST_NOT_SUPPORTED -> "Envoi de SMS non supporté par cette SIM"
+    SmsManager.RESULT_RIL_NETWORK_NOT_READY -> "Réseau mobile pas encore prêt, réessayez"
+    SmsManager.RESULT_RIL_OPERATION_NOT_ALLOWED -> "Envoi non autorisé par l'opérateur"
+    SmsManager.RESULT_RIL_CANCELLED -> "Envoi annulé"
+    SmsManager.RESULT_RIL_SIM_ABSENT -> "Aucune carte SIM détectée"
+    SmsManager.RESULT_RIL_SIMULTANEOUS_SMS_AND_CALL_NOT_ALLOWED, SmsManager.RESULT_RIL_BLOCKED_DUE_TO_CALL ->
+      "Envoi impossible pendant un appel"
+    SmsManager.RESULT_RIL_ACCESS_BARRED -> "Accès au réseau interdit (SIM bloquée ?)"
     else -> "Erreur d'envoi (code $code)"
   }
 
