@@ -28,11 +28,11 @@ class MainApplication : Application(), ReactApplication {
    */
   override fun onCreate() {
     super.onCreate()
-    creerCanalAlertes()
+    creerCanaux()
     ReactNativeApplicationEntryPoint.loadReactNative(this)
   }
 
-  private fun creerCanalAlertes() {
+  private fun creerCanaux() {
     // Notification channels exist only from API 26. Older versions create and delete nothing.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val nm = getSystemService(NotificationManager::class.java)
@@ -77,7 +77,7 @@ class MainApplication : Application(), ReactApplication {
   }
 
   private fun creerCanal(
-      application: android.content.Context,
+      application: Context,
       usage: AudioAttributes,
       id: String,
       nom: String,

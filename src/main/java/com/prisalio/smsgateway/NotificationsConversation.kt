@@ -128,21 +128,15 @@ object NotificationsConversation {
         }
 
         val conversation = conversation(context, contact, groupe, titre)
-        val cle = conversation.cle
-        val numero = conversation.numero
-        val intentionOuverture = conversation.ouvrirApp
-        val bullePotentielle = conversation.icone
-        val cercleMoi = conversation.interlocuteur
-        val raccourci = conversation.raccourci
 
         // In a one-to-one discussion the author is the contact. In a group each sender gets a key
         // scoped by the discussion key, so the same name in two groups gives two different people.
         val auteur = if (!estGroupe) {
-            cercleMoi
+            conversation.interlocuteur
         } else {
             Person.Builder()
                 .setName(expediteur)
-                .setKey("$cle:$expediteur")
+                .setKey("${conversation.cle}:$expediteur")
                 .setIcon(IconCompat.createWithBitmap(pastille(expediteur, adaptative = false)))
                 .build()
         }
@@ -154,8 +148,7 @@ object NotificationsConversation {
         style.setGroupConversation(estGroupe)
 
         // Repartir de l’historique déjà affiché, puis ajouter le nouveau message.
-        val actuelle = existante(context, numero)
-        val existants = actuelle
+        val existants = existante(context, conversation.numero)
             ?.let { NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(it) }
             ?.messages
             .orEmpty()
@@ -168,7 +161,7 @@ object NotificationsConversation {
         style.addMessage(NotificationCompat.MessagingStyle.Message(corps, System.currentTimeMillis(), auteur))
 
         // A muted discussion still receives its messages, but on a different channel.
-        val enSourdine = sourdineJusqua(context, cle) > 0L
+        val enSourdine = sourdineJusqua(context, conversation.cle) > 0L
         val canal = if (enSourdine) {
             MainApplication.CANAL_BULLES
         } else {
@@ -181,13 +174,13 @@ object NotificationsConversation {
             .setContentTitle(titre)
             .setContentText(corps)
             .setStyle(style)
-            .setShortcutInfo(raccourci)
-            .addPerson(cercleMoi)
+            .setShortcutInfo(conversation.raccourci)
+            .addPerson(conversation.interlocuteur)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(
                 PendingIntent.getActivity(
-                    context, numero, intentionOuverture,
+                    context, conversation.numero, conversation.ouvrirApp,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
@@ -203,12 +196,12 @@ object NotificationsConversation {
         // Bubble metadata is attached only on Android 11 and later, and only when the mode is
         // "bulles".
         if (bullesPossibles && mode(context) == "bulles") {
-            constructeur.setBubbleMetadata(bulle(context, numero, contact, groupe, titre, bullePotentielle))
+            constructeur.setBubbleMetadata(bulle(context, conversation.numero, contact, groupe, titre, conversation.icone))
         }
 
         // A refused notify is logged and the message is dropped.
         try {
-            NotificationManagerCompat.from(context).notify(ETIQUETTE, numero, constructeur.build())
+            NotificationManagerCompat.from(context).notify(ETIQUETTE, conversation.numero, constructeur.build())
         } catch (e: SecurityException) {
             Log.w(TAG, "Notification non affichée : ${e.message}")
         }
@@ -226,11 +219,11 @@ object NotificationsConversation {
         val params = JSONObject().put(if (groupe != null) "groupe" else "contact", groupe ?: contact).put("titre", titre)
         val intentionOuverture = Intent(Intent.ACTION_VIEW, lien("Conversation", params), contexte, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val bullePotentielle = IconCompat.createWithAdaptiveBitmap(pastille(titre, adaptative = true))
-        val cercleMoi = Person.Builder()
+        val icone = IconCompat.createWithAdaptiveBitmap(pastille(titre, adaptative = true))
+        val interlocuteur = Person.Builder()
             .setName(titre)
             .setKey(cle)
-            .setIcon(bullePotentielle)
+            .setIcon(icone)
             .setImportant(true)
             .build()
         // The shortcut id and the LocusId share the prefix and key. oublier removes cached
@@ -239,8 +232,8 @@ object NotificationsConversation {
         val raccourci = ShortcutInfoCompat.Builder(contexte, PREFIXE_RACCOURCI + cle)
             .setShortLabel(titre)
             .setLongLived(true)
-            .setIcon(bullePotentielle)
-            .setPerson(cercleMoi)
+            .setIcon(icone)
+            .setPerson(interlocuteur)
             .setIntent(intentionOuverture)
             .setLocusId(LocusIdCompat(PREFIXE_RACCOURCI + cle))
             .build()
@@ -250,7 +243,7 @@ object NotificationsConversation {
         } catch (e: Exception) {
             Log.w(TAG, "Raccourci de conversation non créé : ${e.message}")
         }
-        return Conversation(cle, numero, intentionOuverture, bullePotentielle, cercleMoi, raccourci)
+        return Conversation(cle, numero, intentionOuverture, icone, interlocuteur, raccourci)
     }
 
     /**
