@@ -74,7 +74,7 @@ class GatewayFcmService : FirebaseMessagingService() {
         // code and the notification id. Distinct codes keep FLAG_UPDATE_CURRENT from overwriting
         // the extras of an earlier notification. Two messages within the same millisecond share a
         // code.
-        val code = ((System.currentTimeMillis() % Int.MAX_VALUE).toInt())
+        val code = (System.currentTimeMillis() % Int.MAX_VALUE).toInt()
         val contentIntent = launch?.let {
             PendingIntent.getActivity(
                 this, code, it,

@@ -550,9 +550,7 @@ class GatewayService : Service() {
     fun sendTest(phone: String, message: String, callback: (Boolean, String?) -> Unit) {
         // A test send bypasses the queue and the sent-id record. Its id uses the "test-" prefix
         // plus a timestamp, so it is never confirmed to the server.
-        sender.send("test-" + System.currentTimeMillis(), phone, message) { success, error ->
-            callback(success, error)
-        }
+        sender.send("test-" + System.currentTimeMillis(), phone, message, callback = callback)
     }
 
     // --- Réseau --------------------------------------------------------------
